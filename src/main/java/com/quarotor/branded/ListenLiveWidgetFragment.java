@@ -240,7 +240,7 @@ public class ListenLiveWidgetFragment extends Fragment {
     private void setPlayImage() {
 
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.listen_live_player_play)).getBitmap();
-        Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, Utility.pixelsFromDP(getLifecycleActivity(), 10), Utility.pixelsFromDP(getLifecycleActivity(), 12), true));
+        Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, Utility.pixelsFromDP(getActivity(), 10), Utility.pixelsFromDP(getActivity(), 12), true));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
@@ -255,13 +255,13 @@ public class ListenLiveWidgetFragment extends Fragment {
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
         }
 
-        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getLifecycleActivity(), 6));
+        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getActivity(), 6));
     }
 
     private void setPauseImage() {
 
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.listen_live_player_pause)).getBitmap();
-        Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, Utility.pixelsFromDP(getLifecycleActivity(), 10), Utility.pixelsFromDP(getLifecycleActivity(), 12), true));
+        Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, Utility.pixelsFromDP(getActivity(), 10), Utility.pixelsFromDP(getActivity(), 12), true));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
@@ -276,7 +276,7 @@ public class ListenLiveWidgetFragment extends Fragment {
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
         }
 
-        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getLifecycleActivity(), 6));
+        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getActivity(), 6));
     }
 
     /**
@@ -284,12 +284,12 @@ public class ListenLiveWidgetFragment extends Fragment {
      */
     private void goListenLive() {
 
-        Utility.deepLink("app://listenlive", "", (MainActivity) getLifecycleActivity(), null);
+        Utility.deepLink("app://listenlive", "", (MainActivity) getActivity(), null);
     }
 
     private void goPodcasts() {
 
-        Utility.deepLink("app://podcasts", "", (MainActivity) getLifecycleActivity(), null);
+        Utility.deepLink("app://podcasts", "", (MainActivity) getActivity(), null);
     }
 
     /**
@@ -327,8 +327,8 @@ public class ListenLiveWidgetFragment extends Fragment {
 
                 setPlayImage();
 
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
 
         } else {
@@ -339,8 +339,8 @@ public class ListenLiveWidgetFragment extends Fragment {
 
                 setPauseImage();
 
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
         }
 
@@ -348,9 +348,9 @@ public class ListenLiveWidgetFragment extends Fragment {
 
     private void startStreamService() {
 
-        Intent startIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent startIntent = new Intent(getActivity(), StreamService.class);
         startIntent.setAction("com.quarotor.uscountry1033.ACTION_PLAYER_PLAY");
-        ContextCompat.startForegroundService(getLifecycleActivity(), startIntent);
+        ContextCompat.startForegroundService(getActivity(), startIntent);
     }
 
     /**
@@ -359,23 +359,23 @@ public class ListenLiveWidgetFragment extends Fragment {
      */
     private void stopStreamService() {
 
-        Intent startIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent startIntent = new Intent(getActivity(), StreamService.class);
         startIntent.setAction("com.quarotor.uscountry1033.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), startIntent);
+        ContextCompat.startForegroundService(getActivity(), startIntent);
     }
 
     private void startPodcastService() {
 
-        Intent startIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent startIntent = new Intent(getActivity(), PodcastService.class);
         startIntent.setAction("com.quarotor.uscountry1033.ACTION_PLAYER_PLAY");
-        ContextCompat.startForegroundService(getLifecycleActivity(), startIntent);
+        ContextCompat.startForegroundService(getActivity(), startIntent);
     }
 
     private void stopPodcastService() {
 
-        Intent startIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent startIntent = new Intent(getActivity(), PodcastService.class);
         startIntent.setAction("com.quarotor.uscountry1033.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), startIntent);
+        ContextCompat.startForegroundService(getActivity(), startIntent);
     }
 
 }
