@@ -4,9 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.TreeSet;
+
 /**
  * Stand-in for Firebase Analytics, which no registry here serves: each event is written to the log
- * (tag "FirebaseAnalytics") with its parameters instead of being sent.
+ * (tag "FirebaseAnalytics") with its parameters, in key order, instead of being sent.
  */
 public final class FirebaseAnalytics {
 
@@ -19,7 +21,7 @@ public final class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
 
         StringBuilder text = new StringBuilder(name);
-        for (String key : params.keySet()) {
+        for (String key : new TreeSet<>(params.keySet())) {
             text.append(' ').append(key).append('=').append(params.get(key));
         }
         Log.i("FirebaseAnalytics", text.toString());
