@@ -5,6 +5,7 @@ import static com.quarotor.branded.ListenLiveWidgetFragmentTest.start;
 import static com.quarotor.branded.ListenLiveWidgetFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,14 +110,25 @@ public class ParseReceiverTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        List<Notification> posted = push("RECEIVE", "{\"alert\":\"Look\",\"media-url\":\"file://" + png.getPath() + "\"}");
+        List<Notification> posted = pushWithMedia("file://" + png.getPath());
+        assertEquals(2, posted.size());
+        assertNotNull(posted.get(0).extras.getParcelable(Notification.EXTRA_PICTURE));
+
+        // A picture that fails to load still leaves the alert as a text notification.
+        posted = pushWithMedia("file://" + png.getPath() + ".missing");
+        assertEquals(2, posted.size());
+        assertEquals("Look", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertNull(posted.get(0).extras.getParcelable(Notification.EXTRA_PICTURE));
+    }
+
+    private List<Notification> pushWithMedia(String mediaUrl) throws InterruptedException {
+        List<Notification> posted = push("RECEIVE", "{\"alert\":\"Look\",\"media-url\":\"" + mediaUrl + "\"}");
         for (int i = 0; i < 100 && posted.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             posted = shadowOf(notifications).getAllNotifications();
         }
-        assertEquals(2, posted.size());
-        assertNotNull(posted.get(0).extras.getParcelable(Notification.EXTRA_PICTURE));
+        return posted;
     }
 
     @Test

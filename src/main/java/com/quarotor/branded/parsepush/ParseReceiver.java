@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -204,8 +205,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                     String imageUrl = pushData.getString("media-url");
 
                     // The load is asynchronous, and the notification is posted from the callback.
-                    // Only onLoadingComplete is overridden, so nothing is posted unless loading
-                    // completes.
+                    // A failed or cancelled load posts the alert without the picture.
                     ImageLoader.getInstance().loadImage(imageUrl, options, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -221,6 +221,18 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                     generateNotification(context, intent, titleText, text, null, playCustomSound, playDefaultSound);
                             }
 
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            if (text != null)
+                                generateNotification(context, intent, titleText, text, null, playCustomSound, playDefaultSound);
+                        }
+
+                        @Override
+                        public void onLoadingCancelled(String imageUri, View view) {
+                            if (text != null)
+                                generateNotification(context, intent, titleText, text, null, playCustomSound, playDefaultSound);
                         }
                     });
 
