@@ -317,8 +317,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(alert));
         }
 
-        Context mContext = context;
-        SharedPreferences prefs = mContext.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         //get a push sound settings (if OFF TURN PUSH SOUNDS OFF, IF ON TURN PUSH SOUNDS ON)
         boolean pushSound = prefs.contains("PushSounds") ? prefs.getBoolean("PushSounds", false) : true;
 
