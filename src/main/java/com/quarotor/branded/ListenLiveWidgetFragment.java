@@ -359,9 +359,9 @@ public class ListenLiveWidgetFragment extends Fragment {
      */
     private void stopStreamService() {
 
-        Intent startIntent = new Intent(getActivity(), StreamService.class);
-        startIntent.setAction("com.quarotor.uscountry1033.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getActivity(), startIntent);
+        Intent stopIntent = new Intent(getActivity(), StreamService.class);
+        stopIntent.setAction("com.quarotor.uscountry1033.ACTION_PLAYER_STOP");
+        ContextCompat.startForegroundService(getActivity(), stopIntent);
     }
 
     private void startPodcastService() {
@@ -373,9 +373,9 @@ public class ListenLiveWidgetFragment extends Fragment {
 
     private void stopPodcastService() {
 
-        Intent startIntent = new Intent(getActivity(), PodcastService.class);
-        startIntent.setAction("com.quarotor.uscountry1033.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getActivity(), startIntent);
+        Intent stopIntent = new Intent(getActivity(), PodcastService.class);
+        stopIntent.setAction("com.quarotor.uscountry1033.ACTION_PLAYER_STOP");
+        ContextCompat.startForegroundService(getActivity(), stopIntent);
     }
 
 }
